@@ -722,7 +722,7 @@ public class TcpJsonClient extends TcpClient implements TcpClient.ReceiveEventHa
 
                             if (mClient.mSessionInfoResHandler != null) {
                                 mClient.mSessionInfoResHandler.onSessionInfoResponse(
-                                        deviceName, type, aPort, vSessionName, aSessionName, aPort);
+                                        deviceName, type, vPort, vSessionName, aSessionName, aPort);
                             }
                         }
                         System.out.println("====================================");
