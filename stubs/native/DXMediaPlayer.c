@@ -91,7 +91,7 @@ static void send_event(JNIEnv *env, Player *p, int type, const char *text) {
 
 static void send_playtime(JNIEnv *env, Player *p, double position) {
     char text[32];
-    snprintf(text, sizeof(text), "%lld", (long long) (position * 1000.0));
+    snprintf(text, sizeof(text), "%lld", (long long) (position * 1000.0 + 0.5));
     send_event(env, p, PLAYER_EVENT_PLAYTIME, text);
 }
 

@@ -29,7 +29,7 @@ public class MainActivityTest {
     }
 
     /** Runs the main looper until the condition holds: native threads post to it in real time. */
-    static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
