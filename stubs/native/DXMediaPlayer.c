@@ -53,7 +53,7 @@ typedef struct {
 
     /* connectPlayAsync's arguments */
     char *async_url;
-    int async_type, async_timeout, async_retry;
+    int async_timeout, async_retry;
 } Player;
 
 static JavaVM *g_vm;
@@ -652,7 +652,6 @@ JNI(jint, connectPlayAsync)(JNIEnv *env, jobject obj, jint index, jstring url, j
     const char *text = (*env)->GetStringUTFChars(env, url, NULL);
     p->async_url = strdup(text);
     (*env)->ReleaseStringUTFChars(env, url, text);
-    p->async_type = stream_type;
     p->async_timeout = timeout;
     p->async_retry = retry_count;
     if (pthread_create(&p->async_thread, NULL, async_thread, p) != 0) return -2;

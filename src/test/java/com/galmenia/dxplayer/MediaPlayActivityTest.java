@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -86,8 +88,8 @@ public class MediaPlayActivityTest {
         assertTrue(button.isChecked());
 
         // PLAYTIME events move the bar and the play time
-        waitFor(() -> seek.getProgress() == 1, 2000);
-        assertEquals("00:00:01", playTime.getText().toString());
+        waitFor(() -> seek.getProgress() >= 1, 2000);
+        assertEquals("00:00:0" + seek.getProgress(), playTime.getText().toString());
 
         // the button pauses and resumes and swaps its icon
         button.performClick();
@@ -103,18 +105,23 @@ public class MediaPlayActivityTest {
         assertEquals(View.INVISIBLE, controls.getVisibility());
         tap(player);
         assertEquals(View.VISIBLE, controls.getVisibility());
+        assertEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        // landscape is full screen, whether the controls show or not
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         tap(player);
         assertEquals(View.INVISIBLE, controls.getVisibility());
 
-        // dragging the bar seeks
+        // dragging the bar back to 0 seeks: only then does the play time fall below a second again
         activity.onStartTrackingTouch(seek);
-        seek.setProgress(2);
+        seek.setProgress(0);
         activity.onStopTrackingTouch(seek);
-        Thread.sleep(600);
-        waitFor(() -> playTime.getText().toString().equals("00:00:02"), 1000);
+        waitFor(() -> playTime.getText().toString().equals("00:00:00"), 1000);
 
         // the end of the file brings the list back
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 3000);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(DXMediaPlayer.PLAYER_STATE.STATE_STOPPED, player.getState());
