@@ -223,8 +223,11 @@ public class TcpJsonClient extends TcpClient implements TcpClient.ReceiveEventHa
         String strMessage = null;
 
         try {
+            // The bytes are framed as received, so a character split across reads is whole again
+            // in mReceiveBuffer before the object is decoded.
+            byte[] bytesMessage = new byte[len];
+            buffer.duplicate().get(bytesMessage);
             strMessage = convertByteBuffer2String(buffer, len);
-            byte[] bytesMessage = strMessage.getBytes(mCharset);
 
             // Bytes are framed by brace depth. mStartBrace, mBraceCount and mReceiveBuffer keep
             // their state between calls, so an object split across reads is reassembled and

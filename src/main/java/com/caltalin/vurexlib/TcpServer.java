@@ -82,6 +82,15 @@ public class TcpServer {
         }
         catch( Exception ex ) {
             ex.printStackTrace();
+
+            // A failed start lets the port go, so this server can be started again.
+            try {
+                mChannel.close();
+            }
+            catch( Exception e ) {
+                e.printStackTrace();
+            }
+            mChannel = null;
         }
 
         return ret;
@@ -270,6 +279,14 @@ public class TcpServer {
                         }
                     }
                 }
+            }
+            catch( Exception ex ) {
+                ex.printStackTrace();
+            }
+
+            // Closing the selector deregisters the server channel, so closing it lets the port go.
+            try {
+                mSelector.close();
             }
             catch( Exception ex ) {
                 ex.printStackTrace();

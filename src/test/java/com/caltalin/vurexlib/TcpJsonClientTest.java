@@ -1,6 +1,7 @@
 package com.caltalin.vurexlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -27,10 +29,10 @@ public class TcpJsonClientTest {
     final BlockingQueue<String> atServer = new LinkedBlockingQueue<>();
     final BlockingQueue<String> atClient = new LinkedBlockingQueue<>();
     SocketChannel peer;
+    int port;
 
     @Before
     public void connect() throws Exception {
-        int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
@@ -111,6 +113,33 @@ public class TcpJsonClientTest {
         assertEquals("login a", next(atClient));
         assertEquals("login b", next(atClient));
         assertNull(atClient.poll(300, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void aCharacterSplitAcrossReadsIsDecodedWholeAndDispatchingGoesOn() throws Exception {
+        String group = response("response_group_info", "{\"group list\":[\"주차장\"]}");
+        byte[] bytes = group.getBytes(StandardCharsets.UTF_8);
+        int split = group.substring(0, group.indexOf('주')).getBytes(StandardCharsets.UTF_8).length + 1;
+        assertTrue(server.send(peer, ByteBuffer.wrap(Arrays.copyOfRange(bytes, 0, split))));
+        Thread.sleep(200);
+        assertTrue(server.send(peer, ByteBuffer.wrap(Arrays.copyOfRange(bytes, split, bytes.length))));
+        assertEquals("group 주차장", next(atClient));
+
+        answer(response("response_login", "{\"result\":\"ok\"}"));
+        assertEquals("login ok", next(atClient));
+    }
+
+    @Test
+    public void aServerThatFailedToStartOrStoppedLetsItsPortGo() throws Exception {
+        TcpServer other = new TcpServer();
+        assertFalse(other.startServer(port, null));
+        assertTrue(other.startServer(0, null));
+        other.stopServer();
+
+        server.stopServer();
+        TcpServer again = new TcpServer();
+        assertTrue(again.startServer(port, null));
+        again.stopServer();
     }
 
     @Test
