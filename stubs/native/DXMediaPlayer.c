@@ -116,6 +116,35 @@ typedef struct {
     int width, height, sample_count, sample_rate, channels;
 } Track;
 
+/* The channel configuration of the AudioSpecificConfig in an esds body (after its version and
+   flags, descriptors 3, 4 and 5), or 0 when there is none */
+static int esds_channels(const unsigned char *b, size_t len) {
+    size_t pos = 4;
+    while (pos < len) {
+        int tag = b[pos++], i;
+        size_t size = 0;
+        for (i = 0; i < 4 && pos < len; i++) {
+            size = (size << 7) | (b[pos] & 0x7f);
+            if (!(b[pos++] & 0x80)) break;
+        }
+        if (tag == 3 && pos + 3 <= len) {
+            /* ES_ID, flags, then the dependency id, URL and OCR id that the flags announce */
+            int flags = b[pos + 2];
+            pos += 3 + (flags & 0x80 ? 2 : 0);
+            if ((flags & 0x40) && pos < len) pos += 1 + b[pos];
+            pos += flags & 0x20 ? 2 : 0;
+        } else if (tag == 4) {
+            pos += 13; /* object type, stream type, buffer size and bitrates */
+        } else if (tag == 5 && size >= 2 && pos + 2 <= len) {
+            /* 5 bits object type, 4 bits sampling frequency index, 4 bits channels */
+            return (b[pos + 1] >> 3) & 0x0f;
+        } else {
+            pos += size;
+        }
+    }
+    return 0;
+}
+
 /* Walks the boxes in buf; containers are entered, the boxes the player needs are read. */
 static void parse_boxes(const unsigned char *buf, size_t len, Player *p, Track *t, int *timescale,
                         unsigned long long *duration) {
@@ -165,10 +194,17 @@ static void parse_boxes(const unsigned char *buf, size_t len, Player *p, Track *
         } else if (t && !memcmp(type, "stsz", 4) && body_len >= 12) {
             t->sample_count = be32(body + 8);
         } else if (t && !memcmp(type, "stsd", 4) && body_len >= 8 + 36) {
-            /* first sample entry; an audio one holds channel count at 24 and 16.16 rate at 32 */
+            /* first sample entry; an audio one holds channel count at 24 and 16.16 rate at 32,
+               then its boxes, where an AAC track's esds gives the channels it really has */
             const unsigned char *entry = body + 8;
+            size_t entry_len = be32(entry);
             t->channels = (entry[24] << 8) | entry[25];
             t->sample_rate = be32(entry + 32) >> 16;
+            if (!memcmp(entry + 4, "mp4a", 4) && entry_len >= 36 && entry_len <= body_len - 8)
+                parse_boxes(entry + 36, entry_len - 36, p, t, timescale, duration);
+        } else if (t && !memcmp(type, "esds", 4)) {
+            int channels = esds_channels(body, body_len);
+            if (channels) t->channels = channels;
         }
         pos += size;
     }

@@ -316,10 +316,12 @@ public class DXMediaPlayer extends SurfaceView implements SurfaceHolder.Callback
 		else {
 			initPlayer();
 			mMediaType = MEDIA_TYPE.NETWORK;
+			// CONNECTING is set first, so a result that arrives before the call returns stays.
+			setState(PLAYER_STATE.STATE_CONNECTING);
 			result = connectPlayAsync(mIdx, url, streamType, timeout_ms, conn_retry_count);
 			
-			if(result == 0) { // success
-				setState(PLAYER_STATE.STATE_CONNECTING);
+			if(result != 0) { // error
+				setState(PLAYER_STATE.STATE_STOPPED);
 			}
 		}
 		

@@ -173,4 +173,18 @@ public class DXMediaPlayerFrameTest {
             frame.close();
         }
     }
+
+    @Test
+    public void aRefusedConnectPlayAsyncAlwaysEndsStopped() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        for (int i = 0; i < 100; i++) {
+            events.clear();
+            assertEquals(0, frame.connectPlayAsync("rtsp://127.0.0.1:" + port + "/stream", 1, 4, 1));
+            waitFor(() -> events.contains("async 0:-1"), 3000);
+            assertEquals(DXMediaPlayer.PLAYER_STATE.STATE_STOPPED, frame.getState());
+        }
+    }
 }
