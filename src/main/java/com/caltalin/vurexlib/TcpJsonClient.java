@@ -19,8 +19,7 @@ import org.json.JSONObject;
 public class TcpJsonClient extends TcpClient implements TcpClient.ReceiveEventHandler {
 
     /**
-     * The same charset encodes outgoing text and, in convertByteBuffer2String, decodes incoming
-     * bytes.
+     * The same charset encodes outgoing text and decodes incoming bytes.
      */
     protected static Charset mCharset = Charset.forName("UTF-8");
     /**
@@ -57,6 +56,8 @@ public class TcpJsonClient extends TcpClient implements TcpClient.ReceiveEventHa
     protected int mReceiveBufferIndex = 0;
     protected int mBraceCount = 0;
     protected boolean mStartBrace = false;
+    protected boolean mInString = false;
+    protected boolean mEscaped = false;
 
     protected final String STR_SENDER = "mobile-client";
     protected final String STR_SENDER_IP = "127.0.0.1";
@@ -232,7 +233,8 @@ public class TcpJsonClient extends TcpClient implements TcpClient.ReceiveEventHa
             // Bytes are framed by brace depth. mStartBrace, mBraceCount and mReceiveBuffer keep
             // their state between calls, so an object split across reads is reassembled and
             // several objects in one read are each parsed in turn. Bytes before an object's first
-            // '{' are dropped.
+            // '{' are dropped. Braces inside a string value don't count; a backslash there escapes
+            // the next byte.
             for (int buff_index = 0; buff_index < len; buff_index++) {
                 if (!mStartBrace) {
                     if (bytesMessage[buff_index] == '{') {
@@ -246,7 +248,21 @@ public class TcpJsonClient extends TcpClient implements TcpClient.ReceiveEventHa
                 // mStartBrace is set above before this count, so the opening brace itself raises
                 // the depth to 1. The object ends exactly when its matching '}' brings the depth
                 // back to 0.
-                if (bytesMessage[buff_index] == '{') {
+                if (mInString) {
+                    if (mEscaped) {
+                        mEscaped = false;
+                    }
+                    else if (bytesMessage[buff_index] == '\\') {
+                        mEscaped = true;
+                    }
+                    else if (bytesMessage[buff_index] == '"') {
+                        mInString = false;
+                    }
+                }
+                else if (bytesMessage[buff_index] == '"') {
+                    mInString = true;
+                }
+                else if (bytesMessage[buff_index] == '{') {
                     mBraceCount += 1;
                 }
                 else if (bytesMessage[buff_index] == '}') {
@@ -257,7 +273,7 @@ public class TcpJsonClient extends TcpClient implements TcpClient.ReceiveEventHa
 
                 if (mBraceCount == 0) {
                     // 데이터가 모이면 파서를 호출하고 버퍼에 처리된 데이터 부분을 지워준다.
-                    parseMessage(new String(mReceiveBuffer, 0, mReceiveBufferIndex));
+                    parseMessage(new String(mReceiveBuffer, 0, mReceiveBufferIndex, mCharset));
                     mReceiveBufferIndex = 0;
                     mStartBrace = false;
                 }
@@ -271,6 +287,8 @@ public class TcpJsonClient extends TcpClient implements TcpClient.ReceiveEventHa
             mReceiveBufferIndex = 0;
             mStartBrace = false;
             mBraceCount = 0;
+            mInString = false;
+            mEscaped = false;
             return;
         }
 

@@ -98,7 +98,8 @@ public class TcpServer {
 
     /**
      * Half-closes every client, then waits until the server thread has removed them all. A client
-     * is removed only when the thread sees its read fail or return end-of-stream.
+     * is removed only when the thread sees its read fail or return end-of-stream. A peer that
+     * keeps its side open is waited for at most 2 seconds; the thread's end closes it.
      */
     public void stopServer() {
 
@@ -107,7 +108,7 @@ public class TcpServer {
         try {
             if( mChannel != null ) {
                 mThread.closeAllClient();
-                while( mThread.getClientCount() > 0 ) {
+                for( int i = 0; i < 20 && mThread.getClientCount() > 0 && mThread.isAlive(); i++ ) {
                     Thread.sleep( 100 );
                 }
 
@@ -140,13 +141,14 @@ public class TcpServer {
     }
 
     /**
-     * Counts as sent only when a single write covers the buffer up to its limit. A partial write
+     * Counts as sent only when a single write covers the buffer's remaining bytes. A partial write
      * on a non-blocking channel returns false, and the rest is not retried.
      */
     public boolean send(SocketChannel client, ByteBuffer buf) {
         try {
+            int remaining = buf.remaining();
             int size = client.write( buf );
-            if( size == buf.limit() ) {
+            if( size == remaining ) {
                 return true;
             }
         }
@@ -159,7 +161,7 @@ public class TcpServer {
 
     protected class ServerThread extends Thread {
 
-        public boolean mIsRunning = false;
+        public volatile boolean mIsRunning = false;
         private ServerSocketChannel mChannel;
         private Selector mSelector;
         private List<SocketChannel> mClientList = new ArrayList<>();
@@ -201,8 +203,8 @@ public class TcpServer {
             System.out.println( "server thread start" );
             SocketChannel client = null;
 
-            try {
-                while(mIsRunning) {
+            while(mIsRunning) {
+                try {
                     mSelector.select( 2000 );
                     Set<SelectionKey> readyKeys = mSelector.selectedKeys();
                     Iterator<SelectionKey> iterator = readyKeys.iterator();
@@ -252,6 +254,7 @@ public class TcpServer {
                                 if( mHandler != null ) {
                                     mHandler.onClientDisconnected( client );
                                 }
+                                client.close();
                                 continue;
                             }
 
@@ -268,6 +271,7 @@ public class TcpServer {
                                 if( mHandler != null ) {
                                     mHandler.onClientDisconnected( client );
                                 }
+                                client.close();
                                 continue;
                             }
 
@@ -279,14 +283,23 @@ public class TcpServer {
                         }
                     }
                 }
-            }
-            catch( Exception ex ) {
-                ex.printStackTrace();
+                // An accept, register or handler that throws loses only its own event; the loop
+                // goes on serving the other clients.
+                catch( Exception ex ) {
+                    ex.printStackTrace();
+                }
             }
 
             // Closing the selector deregisters the server channel, so closing it lets the port go.
+            // Clients still connected are closed.
             try {
                 mSelector.close();
+                synchronized( mClientList ) {
+                    for( SocketChannel remaining : mClientList ) {
+                        remaining.close();
+                    }
+                    mClientList.clear();
+                }
             }
             catch( Exception ex ) {
                 ex.printStackTrace();

@@ -1,11 +1,13 @@
 package com.caltalin.vurexlib;
 
+import static com.galmenia.dxplayer.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
@@ -13,6 +15,7 @@ import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -116,6 +119,13 @@ public class TcpJsonClientTest {
     }
 
     @Test
+    public void aBraceAfterAnEscapedQuoteInsideAStringIsNotCounted() throws Exception {
+        answer(response("response_group_info", "{\"group list\":[\"\\\"{\"]}") + response("response_login", "{\"result\":\"ok\"}"));
+        assertEquals("group \"{", next(atClient));
+        assertEquals("login ok", next(atClient));
+    }
+
+    @Test
     public void aCharacterSplitAcrossReadsIsDecodedWholeAndDispatchingGoesOn() throws Exception {
         String group = response("response_group_info", "{\"group list\":[\"주차장\"]}");
         byte[] bytes = group.getBytes(StandardCharsets.UTF_8);
@@ -140,6 +150,49 @@ public class TcpJsonClientTest {
         TcpServer again = new TcpServer();
         assertTrue(again.startServer(port, null));
         again.stopServer();
+    }
+
+    @Test
+    public void aLeavingClientIsClosedAndStopServerEndsWhileAPeerKeepsItsSideOpen() throws Exception {
+        client.close();
+        waitFor(() -> !peer.isOpen(), 5000);
+
+        try (Socket idle = new Socket("127.0.0.1", port)) {
+            SocketChannel held = connected.poll(5, TimeUnit.SECONDS);
+            Thread stopping = new Thread(server::stopServer);
+            stopping.start();
+            stopping.join(10000);
+            assertFalse(stopping.isAlive());
+            assertFalse(held.isOpen());
+        }
+    }
+
+    @Test
+    public void aHandlerThatThrowsOnceLeavesTheServerServing() throws Exception {
+        TcpServer other = new TcpServer();
+        AtomicInteger connects = new AtomicInteger();
+        assertTrue(other.startServer(0, new TcpServer.ReceiveEventHandler() {
+            public void onReceived(SocketChannel client, ByteBuffer buf, int size) {
+                atServer.add(new String(buf.array(), 0, size, StandardCharsets.UTF_8));
+            }
+
+            public void onClientConnected(SocketChannel client) {
+                if (connects.getAndIncrement() == 0) {
+                    throw new IllegalStateException("first client refused by its handler");
+                }
+            }
+
+            public void onClientDisconnected(SocketChannel client) {
+            }
+        }));
+        int otherPort = other.mChannel.socket().getLocalPort();
+        try (Socket first = new Socket("127.0.0.1", otherPort); Socket second = new Socket("127.0.0.1", otherPort)) {
+            second.getOutputStream().write("hello".getBytes(StandardCharsets.UTF_8));
+            assertEquals("hello", next(atServer));
+        }
+        finally {
+            other.stopServer();
+        }
     }
 
     @Test
