@@ -580,7 +580,7 @@ public class DXMediaPlayer extends SurfaceView implements SurfaceHolder.Callback
 		}
 		catch(Exception ex) {
 			Log.d(LOG_TAG(), ex.getMessage());
-			mAudioOut = null;
+			closeAudioOut();
 			result = -1;
 		}
 		
@@ -750,7 +750,9 @@ public class DXMediaPlayer extends SurfaceView implements SurfaceHolder.Callback
 			System.out.println("factor : " + mZoomScale);
 			
 			setZoomScale(mIdx, mZoomScale);
-			return false;
+			// true lets the detector take this span as the next one, so each factor is only the
+			// change since the last event.
+			return true;
 		}
 		
 		@Override

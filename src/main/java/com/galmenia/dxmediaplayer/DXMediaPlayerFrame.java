@@ -222,6 +222,8 @@ public class DXMediaPlayerFrame extends FrameLayout implements DXMediaPlayer.DXE
 							// the next connection resumes where this one stopped.
 							mImage.setImageDrawable(mConnectingImages[mConnectingIndex ++]);
 							mConnectingIndex = mConnectingIndex % mConnectingImages.length;
+							// Only one loop runs: a state message already pending is dropped.
+							removeMessages(MESSAGE_PLAYER_STATE);
 							sendEmptyMessageDelayed(MESSAGE_PLAYER_STATE, 600);
 						}
 					} else if(mPlayer.getState() == DXMediaPlayer.PLAYER_STATE.STATE_STOPPED) {

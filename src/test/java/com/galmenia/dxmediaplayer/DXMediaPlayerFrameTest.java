@@ -11,6 +11,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DXMediaPlayerFrameTest {
@@ -141,6 +143,33 @@ public class DXMediaPlayerFrameTest {
         frame.dispatchTouchEvent(event(t, t + 30, MotionEvent.ACTION_UP, 200, 150));
         frame.dispatchTouchEvent(event(t + 100, t + 100, MotionEvent.ACTION_DOWN, 200, 150));
         assertTrue(gestures.toString(), gestures.contains(DXMediaPlayerFrame.GESTURE_EVENT_DOUBLE_TAP));
+    }
+
+    /** Fingers at 200 ± span / 2; a second finger makes it a pinch. */
+    static MotionEvent pinch(long down, long at, int action, int fingers, float span) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 200 + (i == 0 ? -span : span) / 2;
+            coords[i].y = 150;
+        }
+        return MotionEvent.obtain(down, at, action, fingers, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+    }
+
+    @Test
+    public void aPinchZoomsByHowFarTheFingersSpread() {
+        long t = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(pinch(t, t, MotionEvent.ACTION_DOWN, 1, 200));
+        frame.dispatchTouchEvent(pinch(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, 200));
+        // the pinch begins at 250; spreading to 350 zooms 350 / 250
+        for (int span = 250; span <= 350; span += 50) {
+            frame.dispatchTouchEvent(pinch(t, t + span, MotionEvent.ACTION_MOVE, 2, span));
+        }
+        assertEquals(1.4f, (float) ReflectionHelpers.getField(player, "mZoomScale"), 0.01f);
     }
 
     @Test
