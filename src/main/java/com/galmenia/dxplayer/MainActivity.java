@@ -33,7 +33,9 @@ public class MainActivity extends Activity implements NetStreamAddDialog.OnSubmi
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// No fragment is restored from saved state: the list and dialog fragments get their
+		// entries and listeners from this screen's fields, so the screen starts over as below.
+		super.onCreate(null);
 		setContentView(R.layout.activity_main);
 
 		// Setup menu list in drawer

@@ -99,6 +99,7 @@ public class MediaFileFragment extends Fragment implements AdapterView.OnItemCli
 			}
 			while (cur.moveToNext());
 		}    
+		cur.close();
 	}
 
 	@Override

@@ -18,7 +18,7 @@ import java.util.List;
 
 /**
  * Lists saved network streams. They are stored in SharedPreferences under NetStream_0,
- * NetStream_1, ..., each as "name,url".
+ * NetStream_1, ..., each as "name,url", with '%' and ',' in the name written as %25 and %2C.
  */
 public class NetStreamFragment extends Fragment implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, NetStreamMenuDialog.OnMenuClickListener, NetStreamAddDialog.OnSubmitEditListener {
     private List<NetStreamInfo> mNetStreamList = new ArrayList<NetStreamInfo>();
@@ -38,14 +38,15 @@ public class NetStreamFragment extends Fragment implements AdapterView.OnItemCli
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The list is loaded here and saved in onDestroy; changes in between live only in memory.
+        // The list is loaded here and saved in onStop, so a process killed in the background
+        // keeps the changes.
         mPreference = getActivity().getSharedPreferences(PREF_NETSTREAM_LIST, Activity.MODE_PRIVATE);
         loadNetStreamList();
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onStop() {
+        super.onStop();
 
         saveNetStreamList();
     }
@@ -87,14 +88,13 @@ public class NetStreamFragment extends Fragment implements AdapterView.OnItemCli
                 break;
             }
 
-            // A name or URL containing a comma gives more than two parts ("a,b,c" gives 3), and
-            // loading stops at that entry and everything after it.
-            String[] values = value.split(",");
+            // The name holds no comma, so the first one ends it and the URL may hold commas.
+            String[] values = value.split(",", 2);
             // 2개의 데이터를 가지지 않은 항목을 만나면 읽기를 멈춘다.
             if (values.length != 2) {
                 break;
             }
-            NetStreamInfo netStreamInfo = new NetStreamInfo(values[0], values[1]);
+            NetStreamInfo netStreamInfo = new NetStreamInfo(values[0].replace("%2C", ",").replace("%25", "%"), values[1]);
             // At this point in onCreate the list view does not exist yet, so nothing is
             // invalidated.
             addNetStreamInfo(netStreamInfo);
@@ -111,11 +111,11 @@ public class NetStreamFragment extends Fragment implements AdapterView.OnItemCli
             NetStreamInfo netStreamInfo = mNetStreamList.get(i);
 
             String key = KEY_NETSTREAM + i;
-            String value = netStreamInfo.getNetStreamName() + "," + netStreamInfo.getNetStreamURL();
+            String value = netStreamInfo.getNetStreamName().replace("%", "%25").replace(",", "%2C") + "," + netStreamInfo.getNetStreamURL();
             editor.putString(key, value);
         }
 
-        // commit writes synchronously before onDestroy returns.
+        // commit writes synchronously before onStop returns.
         editor.commit();
     }
 

@@ -10,14 +10,17 @@ import android.os.Looper;
 import android.preference.PreferenceActivity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +67,20 @@ public class MainActivityTest {
         clickRow(drawer, 0);
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.fragment_main) instanceof MediaFileFragment);
         assertFalse(addItem(activity).isVisible());
+    }
+
+    @Test
+    public void aRecreatedScreenShowsOneListAndNoDialogLeftWithoutItsListener() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        NetStreamFragmentTest.openStreams(controller.get());
+        shadowOf(controller.get()).clickMenuItem(R.id.item_add);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        MainActivity activity = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.fragment_main)).getChildCount());
+        assertEquals(List.of(activity.getFragmentManager().findFragmentById(R.id.fragment_main)),
+                activity.getFragmentManager().getFragments());
     }
 
     @Test

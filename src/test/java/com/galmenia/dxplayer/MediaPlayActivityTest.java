@@ -62,6 +62,7 @@ public class MediaPlayActivityTest {
         ListView list = (ListView) activity.findViewById(R.id.listview_mediafile);
         assertEquals(2, list.getCount());
         assertEquals("other.mp4", ((MediaFileInfo) list.getItemAtPosition(1)).getDisplayName());
+        assertTrue(MediaStoreStub.lastCursor.isClosed());
 
         clickRow(list, 0);
         Intent started = shadowOf(activity).getNextStartedActivity();

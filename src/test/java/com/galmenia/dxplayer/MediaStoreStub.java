@@ -18,6 +18,7 @@ import java.util.List;
  */
 public class MediaStoreStub extends ContentProvider {
     static final List<Object[]> ROWS = new ArrayList<>();
+    static Cursor lastCursor;
 
     /** A row: title, display name, width, height, file path, resolution, duration (ms). */
     static void register(List<Object[]> rows) {
@@ -34,6 +35,7 @@ public class MediaStoreStub extends ContentProvider {
         for (Object[] row : ROWS) {
             cursor.addRow(row);
         }
+        lastCursor = cursor;
         return cursor;
     }
 

@@ -111,16 +111,18 @@ public class NetStreamFragmentTest {
     }
 
     @Test
-    public void streamsAreSavedOnDestroyAndLoadedOnStart() {
+    public void streamsAreSavedWhenStoppedAndLoadedOnStart() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         openStreams(controller.get());
-        add(controller.get(), "one", "rtsp://127.0.0.1:8554/one");
+        add(controller.get(), "lobby, door 50%2C", "rtsp://127.0.0.1:8554/one?a=1,2");
         add(controller.get(), "two", "rtsp://127.0.0.1:8554/two");
-        controller.pause().stop().destroy();
+        // a process killed in the background is stopped but never destroyed
+        controller.pause().stop();
 
         ListView list = openStreams(Robolectric.buildActivity(MainActivity.class).setup().get());
         assertEquals(2, list.getCount());
-        assertEquals("one", name(list, 0));
+        assertEquals("lobby, door 50%2C", name(list, 0));
+        assertEquals("rtsp://127.0.0.1:8554/one?a=1,2", ((NetStreamInfo) list.getItemAtPosition(0)).getNetStreamURL());
         assertEquals("two", name(list, 1));
     }
 }
