@@ -188,8 +188,7 @@ public class TcpJsonClient extends TcpClient implements TcpClient.ReceiveEventHa
      * reach the overrides in this class.
      */
     public boolean connect(String strIPAddr, short port, int connTimeout) {
-        boolean ret = super.connect(strIPAddr, port, connTimeout, this);
-        return ret;
+        return super.connect(strIPAddr, port, connTimeout, this);
     }
 
     public boolean send(String strMessage) {
@@ -486,9 +485,9 @@ public class TcpJsonClient extends TcpClient implements TcpClient.ReceiveEventHa
                 JSONObject header = makeMessageHeader(STR_ACTION_REQ_DEVICE_INFO);
                 JSONObject payload = new JSONObject();
 
-                JSONObject groupInfoMsg = makeMessage(header, payload);
+                JSONObject deviceInfoMsg = makeMessage(header, payload);
 
-                ret = send(groupInfoMsg.toString(4));
+                ret = send(deviceInfoMsg.toString(4));
             }
         }
         catch (Exception e) {
@@ -506,9 +505,9 @@ public class TcpJsonClient extends TcpClient implements TcpClient.ReceiveEventHa
                 JSONObject header = makeMessageHeader(STR_ACTION_REQ_SENSOR_INFO);
                 JSONObject payload = new JSONObject();
 
-                JSONObject groupInfoMsg = makeMessage(header, payload);
+                JSONObject sensorInfoMsg = makeMessage(header, payload);
 
-                ret = send(groupInfoMsg.toString(4));
+                ret = send(sensorInfoMsg.toString(4));
             }
         }
         catch (Exception e) {
@@ -526,9 +525,9 @@ public class TcpJsonClient extends TcpClient implements TcpClient.ReceiveEventHa
                 JSONObject header = makeMessageHeader(STR_ACTION_REQ_MAP_INFO);
                 JSONObject payload = new JSONObject();
 
-                JSONObject groupInfoMsg = makeMessage(header, payload);
+                JSONObject mapInfoMsg = makeMessage(header, payload);
 
-                ret = send(groupInfoMsg.toString(4));
+                ret = send(mapInfoMsg.toString(4));
             }
         }
         catch (Exception e) {
@@ -770,19 +769,19 @@ public class TcpJsonClient extends TcpClient implements TcpClient.ReceiveEventHa
 
                 System.out.println("==== sensor list ====");
                 for (int i = 0 ; i < sensorList.length(); i++) {
-                    JSONObject devObj = sensorList.getJSONObject(i);
-                    String sensorName = devObj.getString("sensor name");
-                    double objTemp = devObj.getDouble("object temp");
-                    double ambTemp = devObj.getDouble("ambient temp");
-                    double humidity = devObj.getDouble("humidity");
-                    double temp = devObj.getDouble("temp");
-                    double smoke = devObj.getDouble("smoke");
-                    boolean motionStatus = devObj.getBoolean("motion status");  //bool
-                    boolean flameStatus = devObj.getBoolean("flame status");    //bool
-                    boolean tempStatus = devObj.getBoolean("temp status");      //bool
+                    JSONObject sensorObj = sensorList.getJSONObject(i);
+                    String sensorName = sensorObj.getString("sensor name");
+                    double objTemp = sensorObj.getDouble("object temp");
+                    double ambTemp = sensorObj.getDouble("ambient temp");
+                    double humidity = sensorObj.getDouble("humidity");
+                    double temp = sensorObj.getDouble("temp");
+                    double smoke = sensorObj.getDouble("smoke");
+                    boolean motionStatus = sensorObj.getBoolean("motion status");  //bool
+                    boolean flameStatus = sensorObj.getBoolean("flame status");    //bool
+                    boolean tempStatus = sensorObj.getBoolean("temp status");      //bool
                     // humidity status is read as an int; the other statuses are booleans.
-                    int humStatus = devObj.getInt("humidity status");
-                    boolean smokeStatus = devObj.getBoolean("smoke status");    //bool
+                    int humStatus = sensorObj.getInt("humidity status");
+                    boolean smokeStatus = sensorObj.getBoolean("smoke status");    //bool
 
                     // isLast is true only for the final entry. An empty list produces no callback
                     // at all, so no isLast=true ever arrives.
@@ -814,10 +813,10 @@ public class TcpJsonClient extends TcpClient implements TcpClient.ReceiveEventHa
 
                 System.out.println("==== event list ====");
                 for (int i = 0 ; i < eventList.length(); i++) {
-                    JSONObject devObj = eventList.getJSONObject(i);
-                    String deviceName = devObj.getString("device name");
-                    String eventTime = devObj.getString("event time");
-                    String eventString = devObj.getString("event string");
+                    JSONObject eventObj = eventList.getJSONObject(i);
+                    String deviceName = eventObj.getString("device name");
+                    String eventTime = eventObj.getString("event time");
+                    String eventString = eventObj.getString("event string");
 
                     System.out.println(eventTime + " " + eventString);
 
