@@ -445,7 +445,7 @@ public class DXMediaPlayer extends SurfaceView implements SurfaceHolder.Callback
 			mVideoWidth = width;
 			mVideoHeight = height;
 			
-			Message msg = Message.obtain(mHandler, 0, width, height);
+			Message msg = Message.obtain(mHandler, PLAYER_EVENT_VIDEOSIZE, width, height);
 			mHandler.sendMessage(msg);
 		}
 			break;
@@ -453,7 +453,7 @@ public class DXMediaPlayer extends SurfaceView implements SurfaceHolder.Callback
 		case PLAYER_EVENT_STOPPED:
 		{
 			Message msg = Message.obtain(mHandler);
-			msg.what = 1;
+			msg.what = PLAYER_EVENT_STOPPED;
 			mHandler.sendMessage(msg);
 		}
 			break;
@@ -461,7 +461,7 @@ public class DXMediaPlayer extends SurfaceView implements SurfaceHolder.Callback
 		case PLAYER_EVENT_PLAYTIME:
 		{
 			Message msg = Message.obtain(mHandler);
-			msg.what = 2;
+			msg.what = PLAYER_EVENT_PLAYTIME;
 			mHandler.sendMessage(msg);
 		}
 			break;
@@ -519,12 +519,12 @@ public class DXMediaPlayer extends SurfaceView implements SurfaceHolder.Callback
 			double targetRatio = (double) width / (double) height;
 			
 			if(srcRatio > targetRatio) {
-				double r = (double)width / srcRatio;
+				double r = width / srcRatio;
 				// Multiplying and dividing by 1000 cancels out, and the cast truncates.
 				th = (int) ((1000.0f * r)/1000.0f);
 			}
 			else {
-				double r = (double)height * srcRatio;
+				double r = height * srcRatio;
 				tw = (int) ((1000.0f * r)/1000.0f);
 			}
 			
@@ -665,7 +665,7 @@ public class DXMediaPlayer extends SurfaceView implements SurfaceHolder.Callback
 			super.handleMessage(msg);
 			
 			switch(msg.what) {
-			case 0: // VideoSize Message
+			case PLAYER_EVENT_VIDEOSIZE: // VideoSize Message
 			{
 				int width = msg.arg1;
 				int height = msg.arg2;
@@ -673,12 +673,12 @@ public class DXMediaPlayer extends SurfaceView implements SurfaceHolder.Callback
 			}
 				break;
 				
-			case 1: // VideoStop Message
+			case PLAYER_EVENT_STOPPED: // VideoStop Message
 			{
 				close();	
 			}
 			
-			case 2:
+			case PLAYER_EVENT_PLAYTIME:
 				break;
 			}
 			

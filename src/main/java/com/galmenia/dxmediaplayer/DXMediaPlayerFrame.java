@@ -128,7 +128,7 @@ public class DXMediaPlayerFrame extends FrameLayout implements DXMediaPlayer.DXE
 		mPlayer = new DXMediaPlayer(context);
 		mPlayer.setDXEventListener(this);
 		mPlayer.setAsyncResultListener(this);
-		mPlayer.setGestureEventListener((DXMediaPlayer.MyGestureEventListener)this);
+		mPlayer.setGestureEventListener(this);
 		
 		mPlayerFrame = new FrameLayout(context);
 		// The player sits in its own full-size frame. mImage is added after it and therefore draws
@@ -571,9 +571,9 @@ public class DXMediaPlayerFrame extends FrameLayout implements DXMediaPlayer.DXE
 	@Override
 	public void onDXEventHandler(int event_type, String strEvent) {
 		
-		// Only event type 1 triggers a state update. It is posted so the image change runs on the
-		// thread that constructed this view, not on the caller's thread.
-		if( event_type == 1 ) {
+		// Only PLAYER_EVENT_STOPPED triggers a state update. It is posted so the image change runs
+		// on the thread that constructed this view, not on the caller's thread.
+		if( event_type == DXMediaPlayer.PLAYER_EVENT_STOPPED ) {
 		//state Update
 			mHandler.sendEmptyMessage(MESSAGE_PLAYER_STATE);
 		}
