@@ -29,11 +29,11 @@ import java.util.TimeZone;
  */
 public class MediaPlayActivity extends Activity implements DXMediaPlayer.DXEventListener, SeekBar.OnSeekBarChangeListener, DXMediaPlayerFrame.DXGestureEventListener, View.OnClickListener {
 	/**
-	 * Player event types become Message.what unchanged, so these values must match the events the
-	 * player sends. MESSAGE_HIDE_CTRLS is used only inside this activity.
+	 * Player event types become Message.what unchanged, so these take the player's event values.
+	 * MESSAGE_HIDE_CTRLS is used only inside this activity.
 	 */
-	private static final int MESSAGE_PLAY_STOPPED = 1;
-	private static final int MESSAGE_PLAYTIME = 2;
+	private static final int MESSAGE_PLAY_STOPPED = DXMediaPlayer.PLAYER_EVENT_STOPPED;
+	private static final int MESSAGE_PLAYTIME = DXMediaPlayer.PLAYER_EVENT_PLAYTIME;
 	private static final int MESSAGE_HIDE_CTRLS = 256;
 	private static final int TOUCH_DURATION = 4;
 	
@@ -367,13 +367,13 @@ public class MediaPlayActivity extends Activity implements DXMediaPlayer.DXEvent
 
 	@Override
 	public void onGestureEventHandler(DXMediaPlayerFrame player, int event, MotionEvent event1, MotionEvent event2) {
-		// 1: scroll, 2: single tap
-		if(event == 1) {
+		// scroll, or a single tap
+		if(event == DXMediaPlayerFrame.GESTURE_EVENT_SCROLL) {
 			int iStep = (int) ((event2.getX() - event1.getX()) / 100.0f);
 			
 			refreshTouchEvent();
 		}
-		else if(event == 2) {
+		else if(event == DXMediaPlayerFrame.GESTURE_EVENT_DOWN) {
 			// A tap toggles the panel. Hiding it cancels the timer, and showing it arms a new one.
 			mHandler.removeMessages(MESSAGE_HIDE_CTRLS);
 			if(mLayoutCtrl.getVisibility() == View.VISIBLE) {

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -125,14 +124,14 @@ public class NetStreamFragment extends Fragment implements AdapterView.OnItemCli
         // Adapter 안에서 getItem이 호출되면, List<NetStreamInfo> 안에서
         // get이 호출되는 형태
         // 해당하는 position의 NetStreamInfo 데이터가 값으로 들어 있다 
-        NetStreamInfo netStreamInfo = (NetStreamInfo) ((Adapter) parent.getAdapter()).getItem(position);
+        NetStreamInfo netStreamInfo = (NetStreamInfo) parent.getAdapter().getItem(position);
         openNetStream(netStreamInfo);
     }
 
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         // Remembered so the menu, edit and delete callbacks act on the long-pressed entry.
-        mNetStreamInfo = (NetStreamInfo) ((Adapter) parent.getAdapter()).getItem(position);
+        mNetStreamInfo = (NetStreamInfo) parent.getAdapter().getItem(position);
 
         NetStreamMenuDialog netStreamMenuDialog = new NetStreamMenuDialog();
         netStreamMenuDialog.mListener = this;
